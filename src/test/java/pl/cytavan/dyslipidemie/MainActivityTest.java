@@ -29,8 +29,12 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
     private static final String START = "file:///android_asset/www/start-mobile.html";
 
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final MainActivity activity = start();
     private final WebView web = activity.findViewById(R.id.web);
+
+    private static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
     private static MainActivity.AndroidJS bridge(MainActivity a) {
         ShadowWebView web = shadowOf((WebView) a.findViewById(R.id.web));
@@ -102,13 +106,13 @@ public class MainActivityTest {
         assertFalse(bridge(activity).wasAccepted());
         bridge(activity).accept();
         assertTrue(bridge(activity).wasAccepted());
-        assertTrue(bridge(Robolectric.buildActivity(MainActivity.class).setup().get()).wasAccepted());
+        assertTrue(bridge(start()).wasAccepted());
     }
 
     @Test
     public void storedValuesOutlastRestartAndSpareAcceptance() {
         bridge(activity).setCookie("ldl", "130");
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = start();
         assertEquals("130", bridge(again).getCookie("ldl"));
         assertEquals("", bridge(again).getCookie("hdl"));
         bridge(again).setCookie("accept", "true");
