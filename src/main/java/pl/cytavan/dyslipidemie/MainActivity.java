@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        splash = (ImageView)findViewById(R.id.splash);
-        webView = (WebView)findViewById(R.id.web);
+        splash = findViewById(R.id.splash);
+        webView = findViewById(R.id.web);
 
         // The sync manager must exist before CookieManager is used on older platform levels.
         CookieSyncManager.createInstance(webView.getContext());
