@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(new AndroidJS(), "AndroidInterface");
 
         // This setter exists only from API 16, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
         // Swallow long clicks so no text selection / context menu appears
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
          * All bridge values share the "kalk" preferences file, so they outlast app restarts and
          * the cache clearing in onCreate.
          */
-        SharedPreferences prefs = MainActivity.this.getSharedPreferences("kalk", 0);
+        SharedPreferences prefs = MainActivity.this.getSharedPreferences("kalk", MODE_PRIVATE);
 
         @JavascriptInterface
         public boolean wasAccepted() {
