@@ -121,8 +121,7 @@ public class MainActivity extends Activity {
                 wView.loadUrl(loadedUrl);
             } else {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(loadedUrl));
-                    MainActivity.this.startActivity(i);
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(loadedUrl)));
                 } catch (ActivityNotFoundException e) {
                     // With no app able to open the link, it is only logged and the page stays
                     // where it is.
