@@ -116,16 +116,16 @@ public class MainActivity extends Activity {
 
     private class CustomWebViewClient extends WebViewClient {
         // Bundled asset pages stay in the WebView; all other links open in an external app
-        public boolean shouldOverrideUrlLoading(WebView wView, String loadedUrl) {
-            if (loadedUrl.startsWith("file:///android_asset/")) {
-                wView.loadUrl(loadedUrl);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith("file:///android_asset/")) {
+                view.loadUrl(url);
             } else {
                 try {
-                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(loadedUrl)));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
                     // With no app able to open the link, it is only logged and the page stays
                     // where it is.
-                    Log.w(TAG, "no activity for " + loadedUrl);
+                    Log.w(TAG, "no activity for " + url);
                 }
             }
 
