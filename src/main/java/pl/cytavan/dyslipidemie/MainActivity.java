@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-       Crashlytics.start(this);
+        Crashlytics.start(this);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
